@@ -1,0 +1,4 @@
+package com.renririo.lib.mtm;
+
+public final class R {
+}

@@ -1,0 +1,6 @@
+package com.renririo.lib.mtm.deviceinfo;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
