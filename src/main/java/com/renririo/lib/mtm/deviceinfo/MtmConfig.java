@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
 
+import com.renririo.lib.mtm.MD5;
+
 /**
  * Holds per-session ids and the secret key in memory, and persists tracking state in the
  * "MTM_TRACKING_SETTING" preferences. setActivity must be called before any preference-backed or

@@ -18,6 +18,9 @@ import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.renririo.lib.mtm.Base64;
+import com.renririo.lib.mtm.MD5;
+
 public class MtmTracker implements IMtmRequestDelegate
 {
 	private static MtmTracker inst = null;
