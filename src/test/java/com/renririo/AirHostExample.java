@@ -41,16 +41,6 @@ public class AirHostExample {
       return result;
    }
 
-   private static void waitUntil(String aWhat, java.util.concurrent.Callable<Boolean> aCondition) throws Exception {
-      long end = System.currentTimeMillis() + 10000;
-      while (!aCondition.call()) {
-         if (System.currentTimeMillis() > end) {
-            throw new IllegalStateException("timed out waiting for " + aWhat);
-         }
-         Thread.sleep(20);
-      }
-   }
-
    @Test
    public void run() throws Exception {
       TrackerServer server = new TrackerServer(0);
@@ -73,11 +63,12 @@ public class AirHostExample {
          call(context, "setTestURL", server.getUrl());
          call(context, "initTrackerWithGroupId", "example-group", "example-secret");
          call(context, "track");
-         waitUntil("the install answer", () -> !context.getFunctions().get("getPartner")
+         // The tracker sends on its own threads: wait for the install answer, then the saved event.
+         TrackerTestBase.await(() -> !context.getFunctions().get("getPartner")
                .call(context, new FREObject[0]).getAsString().isEmpty());
          call(context, "getPartner");
          call(context, "customEvent", "tutorial_done");
-         waitUntil("the event to be saved", () -> MtmTracker.shared().getConfig().getCustomEvent("tutorial_done"));
+         TrackerTestBase.await(() -> MtmTracker.shared().getConfig().getCustomEvent("tutorial_done"));
          call(context, "customEvent", "tutorial_done");
          call(context, "trackPayment", 4.99);
          call(context, "setUserAndSocId", "player-1", "soc-1");
