@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class MtmTracker implements IMtmRequestDelegate {
 
 	private static MtmTracker inst = null;
-	private static String kBaseServerUrl = "http://tracker.example";
+	private static String kBaseServerUrl = "https://tracker.example";
 	private MtmConfig mTrackerParam = new MtmConfig();
 	private static final int kRequestTimeOut = 1000*30;
 	

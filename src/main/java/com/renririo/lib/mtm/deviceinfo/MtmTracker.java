@@ -28,7 +28,7 @@ public class MtmTracker implements IMtmRequestDelegate
 	private MtmConfig mTrackerParam = new MtmConfig();
 	
 	private static final int kRequestTimeOut = 30000;
-	private static final String kBaseServerUrl = "http://mtm.tracker.example";
+	private static final String kBaseServerUrl = "https://mtm.tracker.example";
 	
 	public static MtmTracker shared() 
 	{
