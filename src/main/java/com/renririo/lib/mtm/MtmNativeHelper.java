@@ -79,8 +79,11 @@ public class MtmNativeHelper {
 	             try {
 	             File gpxfile = new File(sFileName, "Referrer.dat");
 	             FileOutputStream fileOutput = new FileOutputStream(gpxfile);
-	             fileOutput.write(referrerString.getBytes());
-	             fileOutput.close();
+	             try {
+	                fileOutput.write(referrerString.getBytes());
+	             } finally {
+	                fileOutput.close();
+	             }
 	             }
 	             catch (IOException e1)
 	             {

@@ -97,6 +97,7 @@ public class MtmTracker implements IMtmRequestDelegate {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					httpClient.getConnectionManager().shutdown();
 				}
 			};
 			runnable.setDelegate(this);
@@ -156,6 +157,7 @@ public class MtmTracker implements IMtmRequestDelegate {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					httpClient.getConnectionManager().shutdown();
 				}
 			};
 			runnable.setDelegate(this);
@@ -208,6 +210,7 @@ public class MtmTracker implements IMtmRequestDelegate {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					httpClient.getConnectionManager().shutdown();
 				}
 			};
 			runnable.setDelegate(this);
@@ -263,6 +266,7 @@ public class MtmTracker implements IMtmRequestDelegate {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						httpClient.getConnectionManager().shutdown();
 					}
 				};
 				runnable.setDelegate(this);
@@ -317,6 +321,7 @@ public class MtmTracker implements IMtmRequestDelegate {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					httpClient.getConnectionManager().shutdown();
 				}
 			};
 			runnable.setDelegate(this);

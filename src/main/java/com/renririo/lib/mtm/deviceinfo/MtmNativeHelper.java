@@ -49,8 +49,14 @@ public class MtmNativeHelper {
                     {
                         File gpxfile = new File(sFileName, "Referrer.dat");
                         FileOutputStream fileOutput = new FileOutputStream(gpxfile);
-                        fileOutput.write(referrerString.getBytes());
-                        fileOutput.close();
+                        try
+                        {
+                            fileOutput.write(referrerString.getBytes());
+                        }
+                        finally
+                        {
+                            fileOutput.close();
+                        }
                     } 
                     catch (IOException e1) 
                     {

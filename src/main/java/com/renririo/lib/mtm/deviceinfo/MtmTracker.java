@@ -126,6 +126,7 @@ public class MtmTracker implements IMtmRequestDelegate
                     {
                         e.printStackTrace();
                     }
+                    client.getConnectionManager().shutdown();
                 }
         };
         
@@ -202,6 +203,7 @@ public class MtmTracker implements IMtmRequestDelegate
                     {
                         e.printStackTrace();
                     }
+                    client.getConnectionManager().shutdown();
                 }
         };
         
@@ -266,6 +268,7 @@ public class MtmTracker implements IMtmRequestDelegate
                     {
                         e.printStackTrace();
                     }
+                    client.getConnectionManager().shutdown();
                 }
         };
         
@@ -333,6 +336,7 @@ public class MtmTracker implements IMtmRequestDelegate
                     {
                         e.printStackTrace();
                     }
+                    client.getConnectionManager().shutdown();
                 }
         };
         
@@ -397,6 +401,7 @@ public class MtmTracker implements IMtmRequestDelegate
                     {
                         e.printStackTrace();
                     }
+                    client.getConnectionManager().shutdown();
                 }
         };
         

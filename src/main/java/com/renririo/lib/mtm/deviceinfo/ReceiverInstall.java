@@ -33,8 +33,14 @@ public class ReceiverInstall extends BroadcastReceiver
         {
             File gpxfile = new File(sFileName, "Referrer.dat");
             FileOutputStream fileOutput = new FileOutputStream(gpxfile);
-		    fileOutput.write(referrerString.getBytes());
-		    fileOutput.close();
+            try
+            {
+                fileOutput.write(referrerString.getBytes());
+            }
+            finally
+            {
+                fileOutput.close();
+            }
         }
 		catch (IOException e1) {e1.printStackTrace();}
 	}
