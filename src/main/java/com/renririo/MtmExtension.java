@@ -6,7 +6,7 @@ import com.adobe.fre.FREExtension;
 public class MtmExtension implements FREExtension {
 
    @Override
-   public FREContext createContext(String arg0) {
+   public FREContext createContext(String contextType) {
       // Every context type string gets the same context and function table.
       return new MtmExtensionContext();       
    }

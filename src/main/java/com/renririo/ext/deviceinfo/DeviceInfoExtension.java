@@ -6,7 +6,7 @@ import com.adobe.fre.FREExtension;
 public class DeviceInfoExtension implements FREExtension {
 
    @Override
-   public FREContext createContext(String arg0) {
+   public FREContext createContext(String contextType) {
       // Every context type string maps to the same device-info context.
       return new DeviceInfoExtensionContext();       
    }
