@@ -1,12 +1,12 @@
 package com.renririo.lib.mtm;
 
 /**
- * Each callback receives a single string, either an event name or a URL.
+ * Each callback receives the tracker server's reply to one request.
  */
 public interface  IMtmRequestDelegate {
-	public void onCustomEvent(String aEvent);
-	public void onLoginRequest(String aUrl);
-	public void onInstallRequest(String aUrl);
-	public void onPaymentRequest(String aUrl);
-	public void onUpdateUserInfo(String aUrl);
+	public void onCustomEvent(String aResult);
+	public void onLoginRequest(String aResult);
+	public void onInstallRequest(String aResult);
+	public void onPaymentRequest(String aResult);
+	public void onUpdateUserInfo(String aResult);
 }

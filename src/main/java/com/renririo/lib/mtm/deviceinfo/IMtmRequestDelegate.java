@@ -1,16 +1,16 @@
 package com.renririo.lib.mtm.deviceinfo;
 
 /**
- * Callbacks through which tracker events and requests arrive, each as one string.
+ * Callbacks through which the tracker server's reply to each request arrives, as one string.
  */
 public interface IMtmRequestDelegate {
-	public void onCustomEvent(String aEvent);
+	public void onCustomEvent(String aResult);
 
-	public void onInstallRequest(String aRequest);
+	public void onInstallRequest(String aResult);
 
-	public void onPaymentRequest(String aRequest);
+	public void onPaymentRequest(String aResult);
 
-	public void onLoginRequest(String aRequest);
+	public void onLoginRequest(String aResult);
 
-	public void onUpdateUserInfo(String aUserInfo);
+	public void onUpdateUserInfo(String aResult);
 }
