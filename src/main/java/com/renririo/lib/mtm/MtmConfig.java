@@ -154,16 +154,16 @@ public class MtmConfig {
       Random rand = new Random();
 
       String buff = "qwertyuioplkjhhgffdazxcvbnmSJDK973625170zxcvbnmjvnsfjhvogPDAJMBYWNMZjfpigoriogjfxdpoorjd47985484513ACGUOPPLBVvCXSDFGjjAkaldPOQIWEUYIZBJFDHKSNC1384864hshkabnzsdqetfbgxhmtgcbbvljldsfvhaui";
-      String sign = "";
+      String seed = "";
       for ( int i = 0; i < 32; i++ ){
-         sign += buff.charAt( rand.nextInt( buff.length() ) );
+         seed += buff.charAt( rand.nextInt( buff.length() ) );
       }
       
       Time now = new Time();
       now.setToNow();
-      sign += now.hashCode();
+      seed += now.hashCode();
       
-      return MD5.encode(sign);
+      return MD5.encode(seed);
    }
    
    /**
@@ -207,12 +207,12 @@ public class MtmConfig {
       // "/files/Referrer.dat".
       String filePath = mActivity.getFilesDir() + "/files/Referrer.dat";
       
-      File mFile = new File(filePath);
-      if ( !mFile.exists() ){
+      File referrerFile = new File(filePath);
+      if ( !referrerFile.exists() ){
          resultRef = "";
       }else{
          try{
-            InputStream instream = new FileInputStream(mFile);
+            InputStream instream = new FileInputStream(referrerFile);
    
             if (instream != null) {
                InputStreamReader inputreader = new InputStreamReader(instream);

@@ -69,16 +69,16 @@ public class MtmNativeHelper {
 	          // Empty input writes nothing. Otherwise any earlier Referrer.dat is overwritten.
 	          if (referrerString != null && !referrerString.isEmpty()){
 	             // The same directory MtmConfig.getRefferer reads from.
-	             String sFileName = context.getFilesDir() + "/files/";
+	             String sDirName = context.getFilesDir() + "/files/";
       
-	             File filesDir= new File(sFileName);
+	             File filesDir= new File(sDirName);
 	             if(!filesDir.exists()) {
 	                filesDir.mkdirs();
 	             }
 	             
 	             try {
-	             File gpxfile = new File(sFileName, "Referrer.dat");
-	             FileOutputStream fileOutput = new FileOutputStream(gpxfile);
+	             File referrerFile = new File(sDirName, "Referrer.dat");
+	             FileOutputStream fileOutput = new FileOutputStream(referrerFile);
 	             try {
 	                fileOutput.write(referrerString.getBytes());
 	             } finally {

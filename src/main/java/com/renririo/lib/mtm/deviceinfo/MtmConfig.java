@@ -153,15 +153,15 @@ public class MtmConfig {
 	public String generateUid() {
 		Random rand = new Random();
 		String buff = "qwertyuioplkjhhgffdazxcvbnmSJDK973625170zxcvbnmjvnsfjhvogPDAJMBYWNMZjfpigoriogjfxdpoorjd47985484513ACGUOPPLBVvCXSDFGjjAkaldPOQIWEUYIZBJFDHKSNC1384864hshkabnzsdqetfbgxhmtgcbbvljldsfvhaui";
-		String sign = "";
+		String seed = "";
 		for (int i = 0; i < 32; i++) {
-			sign += buff.charAt(rand.nextInt(buff.length()));
+			seed += buff.charAt(rand.nextInt(buff.length()));
 		}
 
 		Time now = new Time();
 		now.setToNow();
 
-		return MD5.encode(sign + now.hashCode());
+		return MD5.encode(seed + now.hashCode());
 	}
 
 	/**
@@ -204,10 +204,10 @@ public class MtmConfig {
 		// are joined without separators. The result is empty when the file is absent or reading
 		// fails.
 		String filePath = mActivity.getFilesDir() + "/files/Referrer.dat";
-		File mFile = new File(filePath);
-		if (mFile.exists()) {
+		File referrerFile = new File(filePath);
+		if (referrerFile.exists()) {
 			try {
-				InputStream instream = new FileInputStream(mFile);
+				InputStream instream = new FileInputStream(referrerFile);
 				if (instream != null) {
 					InputStreamReader inputreader = new InputStreamReader(
 							instream);

@@ -38,8 +38,8 @@ public class MtmNativeHelper {
             	{
                     // The parent folder is created first, because FileOutputStream fails if the
                     // directory is missing.
-                    String sFileName = context.getFilesDir() + "/files/";
-                    File filesDir = new File(sFileName);
+                    String sDirName = context.getFilesDir() + "/files/";
+                    File filesDir = new File(sDirName);
                     if( !filesDir.exists() )
                     {
                     	filesDir.mkdirs();
@@ -47,8 +47,8 @@ public class MtmNativeHelper {
 
                     try 
                     {
-                        File gpxfile = new File(sFileName, "Referrer.dat");
-                        FileOutputStream fileOutput = new FileOutputStream(gpxfile);
+                        File referrerFile = new File(sDirName, "Referrer.dat");
+                        FileOutputStream fileOutput = new FileOutputStream(referrerFile);
                         try
                         {
                             fileOutput.write(referrerString.getBytes());

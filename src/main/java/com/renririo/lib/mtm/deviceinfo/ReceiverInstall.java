@@ -21,18 +21,18 @@ public class ReceiverInstall extends BroadcastReceiver
 	        referrerString = extras.getString("referrer");
 	    }
 
-	    String sFileName = context.getFilesDir() + "/files/";
-	    File LocationFile = new File(sFileName);
+	    String sDirName = context.getFilesDir() + "/files/";
+	    File filesDir = new File(sDirName);
 	    
-	    if(LocationFile.exists() == false)
+	    if(filesDir.exists() == false)
         {
-	    	LocationFile.mkdirs();
+	    	filesDir.mkdirs();
         }
 	   
         try
         {
-            File gpxfile = new File(sFileName, "Referrer.dat");
-            FileOutputStream fileOutput = new FileOutputStream(gpxfile);
+            File referrerFile = new File(sDirName, "Referrer.dat");
+            FileOutputStream fileOutput = new FileOutputStream(referrerFile);
             try
             {
                 fileOutput.write(referrerString.getBytes());
