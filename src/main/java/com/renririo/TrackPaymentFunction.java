@@ -12,7 +12,7 @@ public class TrackPaymentFunction  implements FREFunction{
       try {
          // The AIR number arrives as a double and is narrowed to float, so 0.1 becomes about
          // 0.10000000149.
-         float money = (float)(args[0].getAsDouble());
+         float money = (float)args[0].getAsDouble();
          MtmTracker tracker = MtmTracker.shared();
          tracker.payment(money);
          Log.i("MTM Extension", "TrackPaymentFunction OK");
@@ -22,4 +22,4 @@ public class TrackPaymentFunction  implements FREFunction{
       }      
       return null;
    }
-};
+}

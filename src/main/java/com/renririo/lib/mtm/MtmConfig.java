@@ -27,18 +27,18 @@ public class MtmConfig {
    private String mUserId = null;
    private String mSocId = null;   
    private String mSectetKey = null;   
-   private String  mAppGroup = null;;
+   private String  mAppGroup = null;
    private SharedPreferences mSettings = null ;   
-   private Activity mActivity = null;;
+   private Activity mActivity = null;
    private String PREFS_NAME = "MTM_TRACKING_SETTING";
    
    /**
     * Opened lazily and cached. setActivity must come first, because mActivity is dereferenced
-    * here. Mode 0 is MODE_PRIVATE.
+    * here.
     */
    private SharedPreferences getSetting(){
       if (mSettings == null){
-         mSettings = mActivity.getApplicationContext().getSharedPreferences( PREFS_NAME, 0 );
+         mSettings = mActivity.getApplicationContext().getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
       }
       
       return mSettings;

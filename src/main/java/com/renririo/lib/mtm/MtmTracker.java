@@ -87,7 +87,7 @@ public class MtmTracker implements IMtmRequestDelegate {
 						httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			            HttpResponse response = httpClient.execute(httpPost);
 			            
-			            BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+			            BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			            
 			            String line = "";
 			            while ((line = br.readLine()) != null) {
@@ -148,7 +148,7 @@ public class MtmTracker implements IMtmRequestDelegate {
 			            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			            HttpResponse response = httpClient.execute(httpPost);
 			            
-			            BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+			            BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			            String line = "";
 			            while ((line = br.readLine()) != null) {
 			                result += line;
@@ -200,7 +200,7 @@ public class MtmTracker implements IMtmRequestDelegate {
 						httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			            HttpResponse response = httpClient.execute(httpPost);
 			            
-			            BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+			            BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			            
 			            String line = "";
 			            while ((line = br.readLine()) != null) {
@@ -256,7 +256,7 @@ public class MtmTracker implements IMtmRequestDelegate {
 							httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				            HttpResponse response = httpClient.execute(httpPost);
 				            
-				            BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+				            BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				            
 				            String line = "";
 				            while ((line = br.readLine()) != null) {
@@ -311,7 +311,7 @@ public class MtmTracker implements IMtmRequestDelegate {
 						httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			            HttpResponse response = httpClient.execute(httpPost);
 			            
-			            BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+			            BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			            
 			            String line = "";
 			            while ((line = br.readLine()) != null) {

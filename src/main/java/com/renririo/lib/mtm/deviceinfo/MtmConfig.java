@@ -271,8 +271,7 @@ public class MtmConfig {
 
 	public String getOS() {
 		// The API level as text, e.g. "19".
-		int ver = android.os.Build.VERSION.SDK_INT;
-		return String.valueOf(ver);
+		return String.valueOf(Build.VERSION.SDK_INT);
 	}
 
 	public void setSectetKey(String aSecretKey) {

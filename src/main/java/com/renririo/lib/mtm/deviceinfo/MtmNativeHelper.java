@@ -135,7 +135,6 @@ public class MtmNativeHelper {
      * Nothing happens if no surface view is set. UnsatisfiedLinkError is caught for when the
      * native method is not linked.
      */
-    @SuppressWarnings("unused")
     public static void partnerInfoReceived() {
         if( glSurfaceView != null ) {
             glSurfaceView.queueEvent(new Runnable() {
