@@ -1,6 +1,7 @@
 package com.renririo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.adobe.fre.FREContext;
@@ -39,8 +40,8 @@ public abstract class TrackerTestBase {
       inst.set(null, null);
       MtmNativeHelper.setGLSurfaceView(null, null);
       activity = Robolectric.buildActivity(Activity.class).setup().get();
-      activity.getApplicationContext().getSharedPreferences("MTM_TRACKING_SETTING", 0).edit()
-            .clear().commit();
+      activity.getApplicationContext().getSharedPreferences("MTM_TRACKING_SETTING", Context.MODE_PRIVATE)
+            .edit().clear().commit();
       server = new TrackerServer(0);
       server.addAppGroup(GROUP, KEY);
       server.start();
